@@ -431,6 +431,14 @@ class EditorHandler {
         }
     }
 
+    public int seek(long time) {
+        if (editor != null) {
+            return editor.seek(time);
+        } else {
+            return -1;
+        }
+    }
+
     public int resume() {
         if (editor != null) {
             return editor.resume();

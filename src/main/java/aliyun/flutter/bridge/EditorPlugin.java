@@ -350,7 +350,7 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
             break;
 
             case "isAudioSilence": {
-                int r = editor.isAudioSilence();
+                boolean r = editor.isAudioSilence();
                 result.success(r);
             }
             break;
@@ -543,7 +543,7 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
 
             case "loadProjectConfig": {
                 String json = methodCall.arguments();
-                String r = editor.loadDraft(json);
+                boolean r = editor.loadDraft(json);
                 result.success(r);
             }
             break;
@@ -605,8 +605,10 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
 
             case "seek": {
                 Log.d("EDTeacher:seek",""+methodCall.arguments);
-                // the position is only read; no seek is done and no reply is sent
+                // Seeks the editor to the position and replies its result.
                 int time = methodCall.arguments();
+                int r = editor.seek(time);
+                result.success(r);
             }
             break;
 

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static support.Events.last;
-import static support.Events.methods;
+import static support.Helpers.last;
+import static support.Helpers.methods;
 
 import example.FlutterHost;
 

@@ -3,6 +3,7 @@ package galnerio.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static support.Helpers.map;
 
 import example.FlutterHost;
 
@@ -17,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,14 +34,6 @@ public class DatabaseTest {
     public void attach() {
         host = new FlutterHost();
         path = new File(folder.getRoot(), "notes.db").getPath();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private FlutterHost.Reply call(String method, Object... keysAndValues) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static support.Events.last;
-import static support.Events.methods;
+import static support.Helpers.last;
+import static support.Helpers.map;
+import static support.Helpers.methods;
+import static support.Helpers.video;
 
 import example.FlutterHost;
 
@@ -25,11 +27,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import support.Events;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortVideoTest {
@@ -47,21 +46,13 @@ public class ShortVideoTest {
     @Before
     public void attach() throws Exception {
         host = new FlutterHost();
-        video = Events.video(folder.newFile("clip.mp4"), 25);
+        video = video(folder.newFile("clip.mp4"), 25);
     }
 
     private Object reply(String channel, String method, Object arguments) {
         FlutterHost.Reply reply = host.call(channel, method, arguments);
         assertTrue(method + " replied", reply.done);
         return reply.value;
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private boolean waitForEvent(String method) {

@@ -7,13 +7,15 @@ import org.jcodec.common.model.Picture;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Reads the events that plug-ins send as maps keyed by "method", and makes small test videos.
+ * Reads the events that plug-ins send as maps keyed by "method", builds argument maps and makes
+ * small test videos.
  */
-public final class Events {
+public final class Helpers {
     public static List<Object> methods(List<Object> events) {
         List<Object> methods = new ArrayList<>();
         for (Object event : events) {
@@ -29,6 +31,14 @@ public final class Events {
             }
         }
         return null;
+    }
+
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /**

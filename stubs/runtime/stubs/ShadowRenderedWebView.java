@@ -129,12 +129,13 @@ public class ShadowRenderedWebView extends ShadowWebView {
             lines.add(text.substring(i, Math.min(text.length(), i + LINE_LENGTH)).replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?"));
         }
         try (PDDocument document = new PDDocument()) {
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
             for (int first = 0; first == 0 || first < lines.size(); first += LINES_A_PAGE) {
                 PDPage page = new PDPage(PDRectangle.A4);
                 document.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {
                     content.beginText();
-                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
+                    content.setFont(font, 11);
                     content.setLeading(14);
                     content.newLineAtOffset(40, 800);
                     for (String line : lines.subList(first, Math.min(lines.size(), first + LINES_A_PAGE))) {

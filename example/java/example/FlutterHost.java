@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -77,11 +78,15 @@ public class FlutterHost {
     }
 
     /**
-     * The loaded page calling the JavaScript interface registered under the name.
+     * The loaded page calling the JavaScript interface registered under the name, on a bridge
+     * thread of its own as a WebView does; the main looper runs once the call has returned.
      */
-    public Object js(String name, String method, String argument) throws ReflectiveOperationException {
+    public Object js(String name, String method, String argument) throws Exception {
         Object target = ShadowRenderedWebView.latest().getJavascriptInterface(name);
-        Object result = target.getClass().getMethod(method, String.class).invoke(target, argument);
+        FutureTask<Object> bridge = new FutureTask<>(
+                () -> target.getClass().getMethod(method, String.class).invoke(target, argument));
+        new Thread(bridge, "JavaBridge").start();
+        Object result = bridge.get();
         idle();
         return result;
     }

@@ -127,8 +127,8 @@ public class DatabasePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     /**
-     * Runs the operations in order. With continueOnError an error is kept and the batch goes on;
-     * without, the error is replied and the batch stops.
+     * Runs the operations in order. With continueOnError an error entry is listed and the batch
+     * goes on; without, the error is replied and the batch stops.
      */
     private void batch(DatabaseHolder holder, MethodCall call, MethodChannel.Result result) {
         boolean continueOnError = Boolean.TRUE.equals(call.argument("continueOnError"));

@@ -26,15 +26,6 @@ public class MapMethodCall extends ResultForwarder {
         return (T) arguments.get(key);
     }
 
-    /**
-     * Returns the continueOnError flag given at construction. When it is true, addErrorTo and
-     * addSuccessTo add nothing.
-     */
-    @Override
-    public boolean isInTransaction() {
-        return continueOnError;
-    }
-
     @Override
     public ResultSink getResultSink() {
         return result;

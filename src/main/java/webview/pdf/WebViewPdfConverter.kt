@@ -110,7 +110,7 @@ class WebViewPdfConverter() {
     fun postMessage(result:String) {
         Log.i("print", "postMessage")
         val mainHandler = Handler(Looper.getMainLooper())
-        mainHandler.run{
+        mainHandler.post{
           loadCallback.onSuccess("true")
         }
     }

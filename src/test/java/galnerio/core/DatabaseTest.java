@@ -78,10 +78,12 @@ public class DatabaseTest {
         assertEquals("INSERT INTO missing VALUES (1)", ((Map<?, ?>) stopped.details).get("sql"));
         assertEquals(3, rows(id).size());
 
-        // Going on past the error, the batch runs every statement and keeps no results.
-        FlutterHost.Reply goneOn = call("batch", "id", id, "continueOnError", true,
-                "operations", Arrays.asList(bad, insert));
-        assertEquals(Collections.emptyList(), goneOn.value);
+        // Going on past the error, the batch runs every statement and lists the error in its place.
+        List<?> goneOn = (List<?>) call("batch", "id", id, "continueOnError", true,
+                "operations", Arrays.asList(bad, insert)).value;
+        assertEquals(2, goneOn.size());
+        assertEquals("sqlite_error", ((Map<?, ?>) ((Map<?, ?>) goneOn.get(0)).get("error")).get("code"));
+        assertEquals(map("result", null), goneOn.get(1));
         assertEquals(4, rows(id).size());
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import example.FlutterHost;
 
 import org.apache.pdfbox.Loader;
@@ -72,7 +74,9 @@ public class WebViewPdfTest {
         arguments.put("url", "file://" + page.getAbsolutePath());
         arguments.put("token", "'t-1'");
         arguments.put("params", "{id: 7}");
-        FlutterHost.Reply loaded = host.call(CHANNEL, "loadUrl", arguments);
+        Thread[] replyThread = new Thread[1];
+        FlutterHost.Reply loaded = host.call(CHANNEL, "loadUrl", arguments,
+                reply -> replyThread[0] = Thread.currentThread());
         ShadowRenderedWebView webView = ShadowRenderedWebView.latest();
         assertTrue(host.waitFor(() -> webView.getEvaluatedScripts().size() == 2, 5000));
         assertEquals("javascript:initData('t-1')", webView.getEvaluatedScripts().get(0));
@@ -81,6 +85,7 @@ public class WebViewPdfTest {
 
         host.js("pageRenderComplete", "postMessage", "done");
         assertEquals("true", loaded.value);
+        assertEquals(Looper.getMainLooper().getThread(), replyThread[0]);
 
         String text = pdfText(callAndWait("generatePdf", null).value);
         assertTrue(text, text.contains("Ada Lovelace"));

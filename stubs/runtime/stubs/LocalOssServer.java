@@ -16,8 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 public class LocalOssServer implements Closeable {
@@ -69,7 +67,6 @@ public class LocalOssServer implements Closeable {
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 Files.write(new File(object.getPath() + ".content-type").toPath(),
                         String.valueOf(contentType).getBytes(StandardCharsets.UTF_8));
-                exchange.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
                 exchange.sendResponseHeaders(200, -1);
             }
         } finally {
@@ -85,18 +82,6 @@ public class LocalOssServer implements Closeable {
         exchange.sendResponseHeaders(status, xml.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(xml);
-        }
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -110,12 +110,13 @@ public class ShortVideoTest {
     }
 
     @Test
-    public void cropErrorsOnAMissingInputDropsEarlySettersAndReportsCancel() {
+    public void cropErrorsOnAMissingInputDropsEarlySettersAndCancelStopsARunningCrop() {
         host.listen("ed.aliyun.crop.event", events::add);
         // Set before initCrop, so dropped: the crop has no input.
         reply(CROP, "setInputPath", video.getPath());
         reply(CROP, "initCrop", null);
-        reply(CROP, "setOutputPath", new File(folder.getRoot(), "out.mp4").getPath());
+        File output = new File(folder.getRoot(), "out.mp4");
+        reply(CROP, "setOutputPath", output.getPath());
         reply(CROP, "startCrop", null);
         assertTrue(waitForEvent("error"));
         assertTrue(last(events, "error").get("errorCode") instanceof Integer);
@@ -125,9 +126,14 @@ public class ShortVideoTest {
         reply(CROP, "startCrop", null);
         assertTrue(waitForEvent("error"));
 
+        reply(CROP, "setInputPath", video.getPath());
+        reply(CROP, "startCrop", null);
+        assertTrue(waitForEvent("progress"));
         reply(CROP, "cancel", null);
         assertTrue(waitForEvent("cancel"));
+        host.waitFor(() -> false, 500);
         assertFalse(methods(events).contains("complete"));
+        assertFalse(output.exists());
     }
 
     @Test
@@ -235,7 +241,7 @@ public class ShortVideoTest {
     }
 
     @Test
-    public void composeWritesTheOutputOrReportsAnErrorWithoutClips() throws Exception {
+    public void composeWritesTheOutputStopsOnCancelOrReportsAnErrorWithoutClips() throws Exception {
         createEditor("p1");
         File output = new File(folder.getRoot(), "composed.mp4");
         assertNull(reply(EDITOR, "compose", map("outputPath", output.getPath(), "videoQuality", 0, "videoCodec", 0,
@@ -245,10 +251,18 @@ public class ShortVideoTest {
         assertEquals(100, last(events, "composeProgress").get("progress"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(output.toPath()));
 
+        File cancelled = new File(folder.getRoot(), "cancelled.mp4");
+        events.clear();
+        reply(EDITOR, "compose", map("outputPath", cancelled.getPath()));
+        assertTrue(waitForEvent("composeProgress"));
+        reply(EDITOR, "cancelCompose", null);
+        host.waitFor(() -> false, 500);
+        assertFalse(methods(events).contains("composeComplete"));
+        assertFalse(cancelled.exists());
+
         reply(EDITOR, "updateAllClips", Collections.emptyList());
         reply(EDITOR, "compose", map("outputPath", output.getPath()));
         assertTrue(waitForEvent("composeError"));
-        assertEquals(0, reply(EDITOR, "cancelCompose", null));
         assertNull(reply(EDITOR, "destroy", null));
         assertEquals(-1, reply(EDITOR, "cancelCompose", null));
     }

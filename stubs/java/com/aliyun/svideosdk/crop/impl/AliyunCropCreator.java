@@ -1,6 +1,6 @@
 // Stand-in for the short-video SDK (a video engine behind a licence, not served here): creates a
-// crop. It decodes nothing: a crop reports its progress and writes the input file's bytes to the
-// output path on a worker thread.
+// crop. It decodes nothing: a crop reports its progress in steps a short time apart, so that a
+// cancel can stop it, and writes the input file's bytes to the output path on a worker thread.
 package com.aliyun.svideosdk.crop.impl;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 public class AliyunCropCreator {
     static final int ERROR_NO_INPUT = -2;
     static final int ERROR_IO = -4;
+    private static final long STEP_MS = 20;
 
     public static AliyunICrop createCropInstance(Context context) {
         return new Crop();
@@ -52,6 +53,7 @@ public class AliyunCropCreator {
                 try {
                     byte[] data = Files.readAllBytes(Paths.get(input));
                     for (int percent = 0; percent <= 100; percent += 25) {
+                        Thread.sleep(STEP_MS);
                         if (cancelled) {
                             return;
                         }
@@ -61,6 +63,8 @@ public class AliyunCropCreator {
                     callback.onComplete(System.currentTimeMillis() - start);
                 } catch (IOException e) {
                     callback.onError(ERROR_IO);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }).start();
             return 0;

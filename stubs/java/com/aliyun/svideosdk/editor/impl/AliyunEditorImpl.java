@@ -1,7 +1,7 @@
 // Stand-in for the short-video SDK (a video engine behind a licence, not served here): the editor
 // on one project file. It decodes and renders nothing: it keeps the clip list and what it is
 // given, plays by the clock (progress, then the end), and composes by copying the first clip's
-// file to the output path.
+// file to the output path after progress steps a tick apart, so that a cancel can stop it.
 package com.aliyun.svideosdk.editor.impl;
 
 import android.content.Context;
@@ -41,7 +41,7 @@ class AliyunEditorImpl implements AliyunIEditor, AliyunIClipConstructor {
     private final AliyunEditorProject project = new AliyunEditorProject();
     private final List<AliyunClip> clips = new ArrayList<>();
     private final Map<Integer, TrackAudioStream> musics = new LinkedHashMap<>();
-    /** What the audio, display and effect calls were given, by name. */
+    /** What the audio and display calls were given, by name. */
     private final Map<String, Object> applied = new HashMap<>();
     private boolean loadFailed;
     private boolean playing;
@@ -258,7 +258,6 @@ class AliyunEditorImpl implements AliyunIEditor, AliyunIClipConstructor {
 
     @Override
     public int resetEffect(EffectType type) {
-        applied.remove("effect " + type);
         return 0;
     }
 
@@ -287,6 +286,7 @@ class AliyunEditorImpl implements AliyunIEditor, AliyunIClipConstructor {
             try {
                 byte[] data = Files.readAllBytes(Paths.get(sources.get(0).getSource()));
                 for (int progress = 0; progress <= 100; progress += 25) {
+                    Thread.sleep(TICK_MS);
                     if (composeCancelled) {
                         return;
                     }
@@ -296,6 +296,8 @@ class AliyunEditorImpl implements AliyunIEditor, AliyunIClipConstructor {
                 callback.onComposeCompleted();
             } catch (IOException e) {
                 callback.onComposeError(ERROR_IO);
+            } catch (InterruptedException e) {
+                return;
             }
         }).start();
         return 0;

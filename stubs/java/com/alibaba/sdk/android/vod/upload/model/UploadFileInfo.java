@@ -7,14 +7,12 @@ public class UploadFileInfo {
     public enum Status { WAITING, UPLOADING, SUCCESS, FAIL, CANCELED }
 
     private final String filePath;
-    private final VodInfo vodInfo;
     private volatile Status status = Status.WAITING;
     private volatile String auth;
     private volatile String address;
 
-    public UploadFileInfo(String filePath, VodInfo vodInfo) {
+    public UploadFileInfo(String filePath) {
         this.filePath = filePath;
-        this.vodInfo = vodInfo;
     }
 
     public String getFilePath() {

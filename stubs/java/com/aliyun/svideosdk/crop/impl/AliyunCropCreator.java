@@ -64,7 +64,7 @@ public class AliyunCropCreator {
                 } catch (IOException e) {
                     callback.onError(ERROR_IO);
                 } catch (InterruptedException e) {
-                    return;
+                    // Stopped from outside: no result is reported.
                 }
             }).start();
             return 0;

@@ -297,7 +297,7 @@ class AliyunEditorImpl implements AliyunIEditor, AliyunIClipConstructor {
             } catch (IOException e) {
                 callback.onComposeError(ERROR_IO);
             } catch (InterruptedException e) {
-                return;
+                // Stopped from outside: no result is reported.
             }
         }).start();
         return 0;

@@ -214,8 +214,8 @@ class CropChannelHandler implements EventChannel.StreamHandler, MethodChannel.Me
                 result.success(null);
                 break;
             }
-            // Unknown method names get no reply.
             default:
+                result.notImplemented();
                 break;
         }
     }

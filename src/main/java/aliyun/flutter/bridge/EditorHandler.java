@@ -316,12 +316,13 @@ class EditorHandler {
 
     /**
      * Both "filePath" and "projectId" are required; a missing key makes get return null and
-     * toString throw. The clip manager is taken from the new editor, so clip calls act on it from
-     * here on.
+     * toString throw. An earlier editor is destroyed first. The clip manager is taken from the new
+     * editor, so clip calls act on it from here on.
      */
     public void createEditor(Map<String, Object> params) {
         String vodConfig = params.get("filePath").toString();
         String projectId = params.get("projectId").toString();
+        destroy();
         editor = AliyunEditorFactory.creatAliyunEditor(Uri.parse(vodConfig), editorCallBack);
         editor.getEditorProject().setProjectId(projectId);
         clipManager = editor.getSourcePartManager();
@@ -344,12 +345,15 @@ class EditorHandler {
     }
 
     /**
-     * Requires createEditor to have run. Only editor is cleared here, so clipManager still refers
-     * to the destroyed editor's manager.
+     * Does nothing to an editor before createEditor or after an earlier destroy. Clip calls answer
+     * -1 afterwards.
      */
     public void destroy() {
-        editor.onDestroy();
+        if (editor != null) {
+            editor.onDestroy();
+        }
         editor = null;
+        clipManager = null;
     }
 
     public AliyunIEditor getEditor() {
@@ -405,12 +409,12 @@ class EditorHandler {
     }
 
     /**
-     * Removes the last stream passed to applyMusic. Returns 0, not -1, when no stream is stored.
-     * Calls editor directly, so an editor must exist whenever a stream is stored.
+     * Removes the last stream passed to applyMusic. Returns 0, not -1, when no stream is stored,
+     * and -1 when a stream is stored but no editor exists.
      */
     public int removeMusic() {
         if (musicStream != null){
-            return editor.removeMusic(musicStream);
+            return editor != null ? editor.removeMusic(musicStream) : -1;
         }
         return 0;
     }

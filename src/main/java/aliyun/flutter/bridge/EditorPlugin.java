@@ -319,6 +319,8 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
                     int weight = (int) params.get("denoiseWeight");
                     int r = editor.denoise(streamId, weight);
                     result.success(r);
+                } else {
+                    result.success(null);
                 }
             }
             break;
@@ -393,6 +395,8 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
                     int weight = (int) params.get("weight");
                     int r = editor.setMusicWeight(streamId, weight);
                     result.success(r);
+                } else {
+                    result.success(null);
                 }
 
             }
@@ -405,6 +409,8 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
                     int weight = (int) params.get("weight");
                     int r = editor.setMusicMixWeight(streamId, weight);
                     result.success(r);
+                } else {
+                    result.success(null);
                 }
 
             }
@@ -673,6 +679,10 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
                 result.success(r);
             }
             break;
+
+            default:
+                result.notImplemented();
+                break;
         }
 
     }

@@ -187,6 +187,10 @@ class ImporterPlugin implements MethodChannel.MethodCallHandler {
                 result.success(null);
             }
             break;
+
+            default:
+                result.notImplemented();
+                break;
         }
 
 

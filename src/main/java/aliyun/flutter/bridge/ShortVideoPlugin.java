@@ -42,8 +42,8 @@ public class ShortVideoPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
         result.success(null);
         break;
-      // No reply is sent for other method names.
       default:
+        result.notImplemented();
         break;
     }
   }

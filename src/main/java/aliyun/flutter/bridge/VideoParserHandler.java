@@ -9,8 +9,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Bridges one native parser to Dart. Each handler holds at most one parser, and initParser
- * replaces it. Every getter replies with the parser's string value, or null before initParser, so
- * Dart has to convert numeric values itself.
+ * releases and replaces it. Every getter replies with the parser's string value, or null before
+ * initParser or after dispose, so Dart has to convert numeric values itself.
  */
 class VideoParserHandler implements EventChannel.StreamHandler, MethodChannel.MethodCallHandler {
     private EventChannel eventChannel;
@@ -46,6 +46,10 @@ class VideoParserHandler implements EventChannel.StreamHandler, MethodChannel.Me
         switch (call.method) {
             case "initParser":
                 // 初始化
+                if (this.parser != null) {
+                    this.parser.release();
+                    this.parser.dispose();
+                }
                 this.parser = new NativeParser();
                 // The argument must arrive as a String. Any other type throws ClassCastException
                 // before result.success runs, so Dart gets an error instead of null.
@@ -58,7 +62,9 @@ class VideoParserHandler implements EventChannel.StreamHandler, MethodChannel.Me
                     // release runs before dispose, and this order is kept.
                     this.parser.release();
                     this.parser.dispose();
+                    this.parser = null;
                 }
+                result.success(null);
                 break;
             case "getValue":
                 if (this.parser != null) {
@@ -228,6 +234,7 @@ class VideoParserHandler implements EventChannel.StreamHandler, MethodChannel.Me
                 }
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

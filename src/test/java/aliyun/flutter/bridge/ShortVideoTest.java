@@ -149,7 +149,7 @@ public class ShortVideoTest {
         assertEquals("24", reply(PARSER, "getValue", 7));
         assertNull("no audio track", reply(PARSER, "getAudioCodec", null));
 
-        host.call(PARSER, "dispose", null);
+        assertNull(reply(PARSER, "dispose", null));
         assertNull(reply(PARSER, "getVideoWidth", null));
     }
 
@@ -168,8 +168,11 @@ public class ShortVideoTest {
 
     @Test
     public void previewPlaysPausesSeeksAndStops() {
-        // Before an editor exists, player calls answer -1.
+        // Before an editor exists, player and music calls answer -1.
         assertEquals(-1, reply(EDITOR, "play", null));
+        assertEquals(-1, reply(EDITOR, "applyMusic", map("filePath", video.getPath())));
+        assertEquals(-1, reply(EDITOR, "removeMusic", null));
+        assertTrue(host.call(EDITOR, "unknown", null).notImplemented);
         createEditor("p1");
         host.view("ed_ali_editor_preview_view", 1);
         reply(EDITOR, "setPreview", 1);

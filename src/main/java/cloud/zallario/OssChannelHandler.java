@@ -42,7 +42,8 @@ class OssChannelHandler implements MethodChannel.MethodCallHandler, EventChannel
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Unknown method names are ignored.
+        // Each known method replies null once the uploader has taken it; upload's outcome comes
+        // as events. Unknown method names reply not implemented.
         switch (call.method) {
             case "upload":
                 uploader.upload();
@@ -81,7 +82,9 @@ class OssChannelHandler implements MethodChannel.MethodCallHandler, EventChannel
                 uploader.setFilePath((String) call.arguments);
                 break;
             default:
-                break;
+                result.notImplemented();
+                return;
         }
+        result.success(null);
     }
 }

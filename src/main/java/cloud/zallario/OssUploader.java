@@ -160,15 +160,22 @@ class OssUploader {
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                // Only service errors produce an onError event. Client-side failures send nothing
-                // to Dart.
+                // Service errors send the server's code, and client-side failures, such as an
+                // unreachable server or a missing file, the code "ClientException". A cancel, which
+                // Dart asked for, sends nothing.
+                if (serviceException == null && clientException.isCanceledException()) {
+                    return;
+                }
+                Map<String, Object> payload = new HashMap<>();
+                payload.put("method", "onError");
                 if (serviceException!=null) {
-                    Map<String, Object> payload = new HashMap<>();
-                    payload.put("method", "onError");
                     payload.put("code", serviceException.getErrorCode());
                     payload.put("msg", serviceException.getMessage());
-                    sendToDart(payload);
+                } else {
+                    payload.put("code", "ClientException");
+                    payload.put("msg", clientException.getMessage());
                 }
+                sendToDart(payload);
             }
         });
     }

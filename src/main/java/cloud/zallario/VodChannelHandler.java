@@ -11,8 +11,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 
 /**
- * Each call first pushes the current sink into the uploader, because that is the only way the
- * uploader learns of a new listener or a cancelled one.
+ * Each listen, cancel and call pushes the current sink into the uploader, so it always sends to
+ * the latest listener. Every known method replies; the uploads' outcome comes as events.
  */
 public class VodChannelHandler implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     private MethodChannel methodChannel;
@@ -32,19 +32,17 @@ public class VodChannelHandler implements MethodChannel.MethodCallHandler, Event
         eventChannel.setStreamHandler(this);
     }
 
-    /**
-     * Clears only this handler's sink. The uploader keeps the old sink until the next method call
-     * passes this null.
-     */
     @Override
     public void onCancel(Object o) {
         // 释放dart通讯句柄
         eventSink = null;
+        uploader.setEventSink(null);
     }
 
     @Override
     public void onListen(Object o, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
+        uploader.setEventSink(eventSink);
     }
 
     @Override
@@ -111,10 +109,12 @@ public class VodChannelHandler implements MethodChannel.MethodCallHandler, Event
             case "version":
                 // Fixed string returned to Dart, not read from any build setting.
                 result.success("1.0.0");
-                break;
+                return;
 
             default:
-                break;
+                result.notImplemented();
+                return;
         }
+        result.success(null);
     }
 }

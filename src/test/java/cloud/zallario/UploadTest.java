@@ -84,7 +84,7 @@ public class UploadTest {
         host.call(OSS, "setAccessKeyId", "id");
         host.call(OSS, "setAccessKeySecret", "secret");
         host.call(OSS, "setSecurityToken", token);
-        host.call(OSS, "initClient", null);
+        assertTrue(host.call(OSS, "initClient", null).done);
     }
 
     private void addVodFile(File file, String auth, String key) {
@@ -107,7 +107,7 @@ public class UploadTest {
     public void ossUploadStoresTheObjectWithItsContentType() throws Exception {
         File file = file("a.txt", 300000);
         ossClient("bucket", "docs/a.txt", file, "text/plain", TOKEN);
-        host.call(OSS, "upload", null);
+        assertTrue(host.call(OSS, "upload", null).done);
         assertTrue(waitForCount("onFinish", 1));
         assertEquals("onProgress", methods(events).get(0));
         assertEquals(300000L, last(events, "onProgress").get("totalSize"));
@@ -127,10 +127,14 @@ public class UploadTest {
         host.call(OSS, "upload", null);
         assertTrue(waitForCount("onError", 1));
         assertEquals("NoSuchBucket", last(events, "onError").get("code"));
+        ossClient("bucket", "a.txt", new File(folder.getRoot(), "missing.txt"), "text/plain", TOKEN);
+        host.call(OSS, "upload", null);
+        assertTrue(waitForCount("onError", 2));
+        assertEquals("ClientException", last(events, "onError").get("code"));
 
         ossClient("bucket", "a.txt", file, "text/plain", "stale");
         host.call(OSS, "upload", null);
-        assertTrue(waitForCount("onError", 2));
+        assertTrue(waitForCount("onError", 3));
         assertEquals("AccessDenied", last(events, "onError").get("code"));
         host.call(OSS, "setSecurityToken", TOKEN);
         host.call(OSS, "resetCredentialProvider", null);
@@ -155,7 +159,7 @@ public class UploadTest {
         addVodFile(first, TOKEN, "v/1.mp4");
         addVodFile(second, TOKEN, "v/2.mp4");
         addVodFile(file("3.mp4", 10), "", "v/3.mp4");
-        host.call(VOD, "start", null);
+        assertTrue(host.call(VOD, "start", null).done);
         assertTrue(waitForCount("onFailed", 1));
 
         assertEquals(2, count("onStarted"));
@@ -212,5 +216,6 @@ public class UploadTest {
         host.waitFor(() -> false, 300);
         assertFalse(new File(bucket, "7.bin").exists());
         assertEquals("1.0.0", host.call(VOD, "version", null).value);
+        assertTrue(host.call(VOD, "unknown", null).notImplemented);
     }
 }

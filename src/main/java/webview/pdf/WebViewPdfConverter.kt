@@ -33,7 +33,18 @@ class WebViewPdfConverter() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                printToPdf(webView, applicationContext, callback)
+                // The page's WebView is destroyed once its PDF is written or has failed.
+                printToPdf(webView, applicationContext, object : ConversionCallback {
+                    override fun onSuccess(filePath: String) {
+                        webView.destroy()
+                        callback.onSuccess(filePath)
+                    }
+
+                    override fun onError() {
+                        webView.destroy()
+                        callback.onError()
+                    }
+                })
             }
         }
     }

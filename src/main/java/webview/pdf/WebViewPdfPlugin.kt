@@ -30,6 +30,7 @@ class WebViewPdfPlugin : FlutterPlugin, MethodCallHandler {
             generatePdf(call, result)
         } else if (call.method.equals("dispose")) {
             disposeConverter()
+            result.success(null)
         } else {
             result.notImplemented()
         }
@@ -46,10 +47,12 @@ class WebViewPdfPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun disposeConverter() {
-        converter.destroyWebView()
+        if (this::converter.isInitialized) converter.destroyWebView()
     }
 
     private fun generatePdf(call: MethodCall, result: Result) {
+        // Without a page loaded by loadUrl there is nothing to print.
+        if (!this::converter.isInitialized) return GenerateResultHandler(result).onError()
         converter.generatePdf(applicationContext, GenerateResultHandler(result))
     }
 

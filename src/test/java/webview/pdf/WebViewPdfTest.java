@@ -90,7 +90,7 @@ public class WebViewPdfTest {
         String text = pdfText(callAndWait("generatePdf", null).value);
         assertTrue(text, text.contains("Ada Lovelace"));
 
-        host.call(CHANNEL, "dispose", null);
+        assertTrue(host.call(CHANNEL, "dispose", null).done);
         assertTrue(webView.wasDestroyCalled());
     }
 

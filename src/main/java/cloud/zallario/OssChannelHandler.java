@@ -29,11 +29,11 @@ class OssChannelHandler implements MethodChannel.MethodCallHandler, EventChannel
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
         // This is the only place the uploader gets a sink. A listener must attach before upload
         // for progress and finish events to reach Dart.

@@ -33,14 +33,14 @@ public class VodChannelHandler implements MethodChannel.MethodCallHandler, Event
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         // 释放dart通讯句柄
         eventSink = null;
         uploader.setEventSink(null);
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
         uploader.setEventSink(eventSink);
     }

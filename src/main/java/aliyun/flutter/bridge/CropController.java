@@ -76,7 +76,7 @@ class CropController {
             }
 
             @Override
-            public void onComplete(long l) {
+            public void onComplete(long duration) {
                 Map<String, Object> eventMap = new HashMap<>();
                 eventMap.put("method", "complete");
                 sendEvent(eventMap);
@@ -84,19 +84,19 @@ class CropController {
 
             // The SDK's error code is passed through unchanged under "errorCode".
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 Map<String, Object> eventMap = new HashMap<>();
                 eventMap.put("method", "error");
-                eventMap.put("errorCode", i);
+                eventMap.put("errorCode", code);
                 sendEvent(eventMap);
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int percent) {
                 Map<String, Object> eventMap = new HashMap<>();
                 eventMap.put("method", "progress");
                 // Sent as a Double, so a progress of 42 arrives as 42.0.
-                eventMap.put("progress", new Double(i));
+                eventMap.put("progress", (double) percent);
                 sendEvent(eventMap);
             }
         });

@@ -54,7 +54,7 @@ class EditorHandler {
         }
 
         @Override
-        public int onCustomRender(int i, int i1, int i2) {
+        public int onCustomRender(int textureId, int width, int height) {
             return 0;
         }
 
@@ -81,7 +81,7 @@ class EditorHandler {
         }
 
         @Override
-        public void onEnd(int i) {
+        public void onEnd(int state) {
             if (eventSink != null) {
                 Map<String, Object> ret = new HashMap<String, Object>();
                 ret.put("method", "playComplete");
@@ -283,21 +283,21 @@ class EditorHandler {
         if (editor != null) {
             editor.compose(aliyunVideoParam, outputPath, new AliyunIComposeCallBack() {
                 @Override
-                public void onComposeError(int i) {
+                public void onComposeError(int errorCode) {
                     if (eventSink != null) {
                         Map<String, Object> ret = new HashMap<String, Object>();
                         ret.put("method", "composeError");
-                        ret.put("code", i);
+                        ret.put("code", errorCode);
                         sendEvent(ret);
                     }
                 }
 
                 @Override
-                public void onComposeProgress(int i) {
+                public void onComposeProgress(int progress) {
                     if (eventSink != null) {
                         Map<String, Object> ret = new HashMap<String, Object>();
                         ret.put("method", "composeProgress");
-                        ret.put("progress", i);
+                        ret.put("progress", progress);
                         sendEvent(ret);
                     }
                 }

@@ -78,7 +78,7 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
      * Dropping the sink stops events from being pushed to a stream no one is listening to.
      */
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         editor.setEventSink(null);
     }
 
@@ -86,7 +86,7 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
      * The handler keeps only the latest sink, so a second listener replaces the first.
      */
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         editor.setEventSink(eventSink);
     }
 

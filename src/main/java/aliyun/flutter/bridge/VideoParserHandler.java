@@ -32,13 +32,13 @@ class VideoParserHandler implements EventChannel.StreamHandler, MethodChannel.Me
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         // Keeps the sink of the latest listener and replaces it on each listen.
         this.eventSink = eventSink;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
     }
 
     @Override

@@ -64,9 +64,9 @@ public class VodChannelHandler implements MethodChannel.MethodCallHandler, Event
             case "cancelFile":
                 // Index arguments must be ints from Dart. A null or non-integer argument throws
                 // here.
-                int index1 = (int)call.arguments;
+                int cancelIndex = (int)call.arguments;
                 uploader.setEventSink(eventSink);
-                uploader.cancelFile(index1);
+                uploader.cancelFile(cancelIndex);
                 break;
 
             case "clearFiles":
@@ -75,9 +75,9 @@ public class VodChannelHandler implements MethodChannel.MethodCallHandler, Event
                 break;
 
             case "deleteFile":
-                int index2 = (int)call.arguments;
+                int deleteIndex = (int)call.arguments;
                 uploader.setEventSink(eventSink);
-                uploader.deleteFile(index2);
+                uploader.deleteFile(deleteIndex);
                 break;
 
             case "resume":
@@ -92,9 +92,9 @@ public class VodChannelHandler implements MethodChannel.MethodCallHandler, Event
                 break;
 
             case "resumeFile":
-                int index3 = (int)call.arguments;
+                int resumeIndex = (int)call.arguments;
                 uploader.setEventSink(eventSink);
-                uploader.resumeFile(index3);
+                uploader.resumeFile(resumeIndex);
                 break;
 
             case "start":

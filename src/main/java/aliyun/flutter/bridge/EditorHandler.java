@@ -320,10 +320,10 @@ class EditorHandler {
      * editor, so clip calls act on it from here on.
      */
     public void createEditor(Map<String, Object> params) {
-        String vodConfig = params.get("filePath").toString();
+        String configPath = params.get("filePath").toString();
         String projectId = params.get("projectId").toString();
         destroy();
-        editor = AliyunEditorFactory.creatAliyunEditor(Uri.parse(vodConfig), editorCallBack);
+        editor = AliyunEditorFactory.creatAliyunEditor(Uri.parse(configPath), editorCallBack);
         editor.getEditorProject().setProjectId(projectId);
         clipManager = editor.getSourcePartManager();
     }

@@ -486,8 +486,8 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
                     // 0 is hardware H.264 and 1 is the OpenH264 software encoder. Any other index
                     // keeps hardware.
                     VideoCodecs videoCodecs = VideoCodecs.H264_HARDWARE;
-                    int qualityIndex = (int) params.get("videoCodec");
-                    switch (qualityIndex) {
+                    int codecIndex = (int) params.get("videoCodec");
+                    switch (codecIndex) {
                         case 1:
                             videoCodecs = VideoCodecs.H264_SOFT_OPENH264;
                             break;
@@ -500,8 +500,8 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
                 if (params.get("scaleModel") != null) {
                     // 0 is FILL and 1 is SCALE. Any other index keeps FILL.
                     VideoDisplayMode scaleMode = VideoDisplayMode.FILL;
-                    int qualityIndex = (int) params.get("scaleModel");
-                    switch (qualityIndex) {
+                    int scaleModeIndex = (int) params.get("scaleModel");
+                    switch (scaleModeIndex) {
                         case 1:
                             scaleMode = VideoDisplayMode.SCALE;
                             break;
@@ -548,8 +548,8 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
             break;
 
             case "loadProjectConfig": {
-                String json = methodCall.arguments();
-                boolean r = editor.loadDraft(json);
+                String projectId = methodCall.arguments();
+                boolean r = editor.loadDraft(projectId);
                 result.success(r);
             }
             break;
@@ -561,10 +561,10 @@ class EditorPlugin extends PlatformViewFactory implements MethodChannel.MethodCa
             break;
 
             case "deleteDraft": {
-                String json = methodCall.arguments();
+                String draftId = methodCall.arguments();
                 // A null argument only skips the delete. The reply is null either way.
-                if (json != null) {
-                    editor.draftHandler.deleteDraft(json);
+                if (draftId != null) {
+                    editor.draftHandler.deleteDraft(draftId);
                     result.success(null);
                 } else {
                     result.success(null);

@@ -86,8 +86,8 @@ class ImporterPlugin implements MethodChannel.MethodCallHandler {
                     // 0 is hardware H.264 and 1 is OpenH264 software. Any other index keeps
                     // hardware.
                     VideoCodecs videoCodecs = VideoCodecs.H264_HARDWARE;
-                    int qualityIndex = (int) params.get("videoCodec");
-                    switch (qualityIndex) {
+                    int codecIndex = (int) params.get("videoCodec");
+                    switch (codecIndex) {
                         case 1:
                             videoCodecs = VideoCodecs.H264_SOFT_OPENH264;
                             break;
@@ -100,8 +100,8 @@ class ImporterPlugin implements MethodChannel.MethodCallHandler {
                 if (params.get("scaleModel") != null) {
                     // 0 is FILL and 1 is SCALE. Any other index keeps FILL.
                     VideoDisplayMode scaleMode = VideoDisplayMode.FILL;
-                    int qualityIndex = (int) params.get("scaleModel");
-                    switch (qualityIndex) {
+                    int scaleModeIndex = (int) params.get("scaleModel");
+                    switch (scaleModeIndex) {
                         case 1:
                             scaleMode = VideoDisplayMode.SCALE;
                             break;

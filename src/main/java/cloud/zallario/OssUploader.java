@@ -146,7 +146,7 @@ class OssUploader {
             // With no content type set, the object is uploaded tagged as image/png.
             ObjectMetadata metadata = request.getMetadata();
             if (metadata == null) metadata = new ObjectMetadata();
-                metadata.setContentType("image/png");
+            metadata.setContentType("image/png");
             request.setMetadata(metadata);
         }
         // 开始上传

@@ -53,7 +53,7 @@ class DatabaseHolder {
         return database;
     }
 
-     public void open() {
+    public void open() {
         database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 

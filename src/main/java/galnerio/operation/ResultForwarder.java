@@ -7,14 +7,12 @@ package galnerio.operation;
 public abstract class ResultForwarder extends Operation {
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        final ResultSink result = getResultSink();
-        result.error(errorCode, errorMessage, errorDetails);
+        getResultSink().error(errorCode, errorMessage, errorDetails);
     }
 
     @Override
     public void success(final Object results) {
-        final ResultSink result = getResultSink();
-        result.success(results);
+        getResultSink().success(results);
     }
 
     protected abstract ResultSink getResultSink();

@@ -107,12 +107,9 @@ class WebViewPdfConverter() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 Log.i("print", "onPageFinished")
-                var mainHandler  = Handler(Looper.getMainLooper())
-                mainHandler.run {
-                    Log.i("print", "callJs")
-                    this@WebViewPdfConverter.webView.evaluateJavascript("javascript:initData("+token+")") { }
-                    this@WebViewPdfConverter.webView.evaluateJavascript("javascript:queryStudentArchives("+studentParams+")") { }
-                }
+                Log.i("print", "callJs")
+                this@WebViewPdfConverter.webView.evaluateJavascript("javascript:initData("+token+")") { }
+                this@WebViewPdfConverter.webView.evaluateJavascript("javascript:queryStudentArchives("+studentParams+")") { }
             }
         }
     }

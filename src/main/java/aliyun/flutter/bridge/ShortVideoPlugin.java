@@ -22,11 +22,11 @@ public class ShortVideoPlugin implements FlutterPlugin, MethodChannel.MethodCall
     channel.setMethodCallHandler(this);
 
     // Each handler registers its own channels in its constructor. The messenger keeps those
-    // handlers reachable, so the locals need not be stored.
-    CropChannelHandler cropChannelHandler = new CropChannelHandler(flutterPluginBinding);
-    VideoParserHandler videoParserHandler = new VideoParserHandler(flutterPluginBinding);
-    ImporterPlugin importerPlugin = new ImporterPlugin(flutterPluginBinding);
-    EditorPlugin editorPlugin = new EditorPlugin(flutterPluginBinding);
+    // handlers reachable, so they need not be stored.
+    new CropChannelHandler(flutterPluginBinding);
+    new VideoParserHandler(flutterPluginBinding);
+    new ImporterPlugin(flutterPluginBinding);
+    new EditorPlugin(flutterPluginBinding);
   }
 
   @Override

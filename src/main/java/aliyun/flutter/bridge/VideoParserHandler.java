@@ -19,8 +19,6 @@ class VideoParserHandler implements EventChannel.StreamHandler, MethodChannel.Me
     private NativeParser parser;
 
     public VideoParserHandler(FlutterPlugin.FlutterPluginBinding binding) {
-        binding.getApplicationContext();
-
         // 事件通信
         eventChannel = new EventChannel(binding.getBinaryMessenger(), "ed.aliyun.video.parser.event");
         // Channel names must match the Dart side exactly, or calls from Dart find no handler.
